@@ -1138,12 +1138,12 @@ class MountainCanvas extends FullCanvas implements Runnable {
         // new positions.
         updateCollisionBoxes();
         for(int i = 0; i < rotatingCount; i++) {
-            // Precedence groups this as (rim not at 270° or the hero holds this centre) && mode 0,
+            // Precedence groups this as (rim not at 270° or the hero holds this rim) && mode 0,
             // or mode 1. Mode 1 always turns. Mode 0 stops at 270° unless held. Each pass turns by
             // 1°.
             if((rotatingObstacles[i][3] != 270
-                    || pendingAction == 1 && handX == rotatingObstacles[i][0] && handY == rotatingObstacles[i][1]
-                    || pendingAction == 2 && footX == rotatingObstacles[i][0] && footY == rotatingObstacles[i][1])
+                    || pendingAction == 1 && handX == rotatingObstacles[i][4] && handY == rotatingObstacles[i][5]
+                    || pendingAction == 2 && footX == rotatingObstacles[i][4] && footY == rotatingObstacles[i][5])
                     && rotatingObstacles[i][6] == 0 || rotatingObstacles[i][6] == 1) {
                 rotatingObstacles[i][3] = (rotatingObstacles[i][3] - 1 + 360) % 360;
                 // The rim point sits radius px from the centre. y is subtracted because screen y
