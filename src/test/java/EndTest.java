@@ -9,16 +9,12 @@ public class EndTest {
     public void clearingTheLastStageCongratulatesForTwoSecondsThenShowsTheMenu() throws Exception {
         final Phone phone = Phone.startAt(7);
         phone.until("block at the right place", 400, () -> phone.at("movingBlocks", 0, 0) == 96);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_6);
+        phone.jumpHolding(Phone.KEY_6);
         phone.until("landing on the block", 60, () -> phone.number("heroPhase") == 6);
         phone.canvas.keyReleased(Phone.KEY_6);
         phone.until("block back", 300, () -> phone.at("movingBlocks", 0, 0) == 32);
         phone.until("block back", 300, () -> phone.at("movingBlocks", 0, 0) == 90);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_6);
+        phone.jumpHolding(Phone.KEY_6);
         phone.until("goal", 60, () -> phone.number("heroPhase") == 5);
         long cleared = System.currentTimeMillis();
         assertEquals(8, phone.number("stageNumber"));

@@ -8,9 +8,7 @@ public class MovesTest {
     @Test
     public void handThenFootGrabGripsSwingBothWaysAndSteerOntoLedges() throws Exception {
         final Phone phone = Phone.startAt(6);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_4);
+        phone.jumpHolding(Phone.KEY_4);
         phone.until("hand grab", 30, () -> phone.number("heroPhase") == 0);
         assertEquals(24, phone.number("handX"));
         assertEquals(248, phone.number("handY"));
@@ -28,9 +26,7 @@ public class MovesTest {
         assertEquals(200, phone.number("heroY"));
         phone.canvas.keyReleased(Phone.KEY_6);
         phone.step(2);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_6);
+        phone.jumpHolding(Phone.KEY_6);
         phone.until("foot grab", 30, () -> phone.number("heroPhase") == 1);
         assertEquals(136, phone.number("footX"));
         assertEquals(152, phone.number("footY"));
@@ -70,9 +66,7 @@ public class MovesTest {
     public void aMovingBlockCarriesItsRider() throws Exception {
         final Phone phone = Phone.startAt(4);
         phone.until("block low", 200, () -> phone.at("movingBlocks", 0, 1) == 156);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_6);
+        phone.jumpHolding(Phone.KEY_6);
         phone.until("landing", 60, () -> phone.number("heroPhase") == 6);
         phone.canvas.keyReleased(Phone.KEY_6);
         assertEquals(1, phone.number("grabIndex"));

@@ -38,11 +38,7 @@ public class PauseTest {
         phone.step(2);
         assertTrue(shownTime(phone) >= frozen + 300);
 
-        phone.canvas.keyPressed(Phone.SOFT_LEFT);
-        phone.step();
-        phone.canvas.keyPressed(Phone.UP);
-        phone.letRun();
-        phone.press(Phone.SOFT_LEFT);
+        phone.leaveToMainMenu();
         assertEquals(1, phone.number("gameState"));
     }
 }

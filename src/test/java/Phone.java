@@ -166,6 +166,22 @@ class Phone {
         canvas.keyReleased(key);
     }
 
+    /** Jumps, then holds the key from the first frame of the flight on. */
+    void jumpHolding(int key) throws InterruptedException {
+        tap(KEY_5);
+        step();
+        canvas.keyPressed(key);
+    }
+
+    /** From play: pauses, takes "main menu" and waits for the menu. */
+    void leaveToMainMenu() throws Exception {
+        canvas.keyPressed(SOFT_LEFT);
+        step();
+        canvas.keyPressed(UP);
+        letRun();
+        press(SOFT_LEFT);
+    }
+
     int number(String field) {
         return ((Number) get(canvas, field)).intValue();
     }

@@ -8,9 +8,7 @@ public class ProgressTest {
     @Test
     public void clearingAStageSavesTheNextOneWhichContinueStartsAfterARestartToo() throws Exception {
         final Phone phone = Phone.startAt(0);
-        phone.tap(Phone.KEY_5);
-        phone.step();
-        phone.canvas.keyPressed(Phone.KEY_6);
+        phone.jumpHolding(Phone.KEY_6);
         phone.until("landing on the platform", 60, () -> phone.number("heroPhase") == 6);
         assertEquals(2, phone.number("grabIndex"));
         phone.until("goal", 30, () -> phone.number("heroPhase") == 5);
@@ -20,11 +18,7 @@ public class ProgressTest {
         phone.until("next stage", 10, () -> phone.number("gameState") == 3 && phone.number("heroPhase") == 6);
         assertEquals(48, phone.number("heroX"));
 
-        phone.canvas.keyPressed(Phone.SOFT_LEFT);
-        phone.step();
-        phone.canvas.keyPressed(Phone.UP);
-        phone.letRun();
-        phone.press(Phone.SOFT_LEFT);
+        phone.leaveToMainMenu();
         assertEquals(1, phone.number("gameState"));
         assertTrue((Boolean) Phone.get(phone.canvas, "hasSave"));
         phone.press(Phone.UP);
