@@ -8,7 +8,8 @@ public class EndTest {
     @Test
     public void clearingTheLastStageCongratulatesForTwoSecondsThenShowsTheMenu() throws Exception {
         final Phone phone = Phone.startAt(7);
-        phone.until("block at the right place", 400, () -> phone.at("movingBlocks", 0, 0) == 96);
+        phone.until("block at x 96, going left", 400, () -> phone.at("movingBlocks", 0, 0) == 96
+                && ((byte[]) Phone.get(phone.canvas, "blockDirection"))[0] == 1);
         phone.jumpHolding(Phone.KEY_6);
         phone.until("landing on the block", 60, () -> phone.number("heroPhase") == 6);
         phone.canvas.keyReleased(Phone.KEY_6);

@@ -65,7 +65,8 @@ public class MovesTest {
     @Test
     public void aMovingBlockCarriesItsRider() throws Exception {
         final Phone phone = Phone.startAt(4);
-        phone.until("block low", 200, () -> phone.at("movingBlocks", 0, 1) == 156);
+        phone.until("block low, going up", 400, () -> phone.at("movingBlocks", 0, 1) == 156
+                && ((byte[]) Phone.get(phone.canvas, "blockDirection"))[0] == 0);
         phone.jumpHolding(Phone.KEY_6);
         phone.until("landing", 60, () -> phone.number("heroPhase") == 6);
         phone.canvas.keyReleased(Phone.KEY_6);
