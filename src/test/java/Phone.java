@@ -19,7 +19,7 @@ import org.microemu.device.MutableImage;
  * Runs the MIDlet in MicroEmulator's headless runner, in this JVM, and reads and drives its canvas.
  */
 class Phone {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2;
     static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
 
     // While stepping, each repaint of the screen waits for step(), so the game moves one frame at a time.
@@ -63,13 +63,14 @@ class Phone {
 
     /**
      * Launches, and plays the stage from the main menu: stage 0 by "new game", a later one by
-     * "continue" after a relaunch over a save of it. Frames then wait for step().
+     * "continue" after the game saves it and is launched again. Frames then wait for step().
      */
     static Phone startAt(int stage) throws Exception {
         Phone phone = launch();
         phone.await("gameState", 1, 10000);
         if (stage > 0) {
-            save(stage);
+            phone.set("stageNumber", (byte) stage);
+            phone.call("saveProgress");
             phone = launch();
             phone.await("gameState", 1, 10000);
         }
@@ -77,15 +78,6 @@ class Phone {
         phone.await("gameState", 3, 10000);
         phone.holdFrames();
         return phone;
-    }
-
-    static void save(int stage) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("action", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(new byte[] {(byte) stage}, 0, 1);
-        }
-        store.setRecord(1, new byte[] {(byte) stage}, 0, 1);
-        store.closeRecordStore();
     }
 
     static int saved() throws Exception {
