@@ -1290,7 +1290,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     }
 
     private void resolveWall() {
-        if(heroX <= wallBounds[1][0] + 12 + 6 && heroY >= floorBounds[0][1] && heroY >= floorBounds[0][0]) {
+        if(heroX <= wallBounds[1][0] + 12 + 6 && heroY <= floorBounds[0][1] && heroY >= floorBounds[0][0]) {
             heroX = wallBounds[1][0] + 12 + 6;
             return;
         }
@@ -1836,7 +1836,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                     // and is never drawn.
                     int len = dis.readUnsignedByte() + ((dis.readUnsignedByte() & 0xFF) << 8);
                     byte[] data = new byte[len];
-                    dis.read(data);
+                    dis.readFully(data);
                     tileImages[i] = Image.createImage(data, 0, data.length);
                 }
             is.close();           
@@ -1863,7 +1863,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < imgCount; i++) {
                     int len = dis.readUnsignedByte() + ((dis.readUnsignedByte() & 0xFF) << 8);
                     byte[] data = new byte[len];
-                    dis.read(data);
+                    dis.readFully(data);
                     menuImages[i] = Image.createImage(data, 0, data.length);
                 }
             is.close();           
@@ -1882,7 +1882,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             for(int i = 0; i < imgCount; i++) {
                     int len = dis.readUnsignedByte() + ((dis.readUnsignedByte() & 0xFF) << 8);
                     byte[] data = new byte[len];
-                    dis.read(data);
+                    dis.readFully(data);
                     heroImages[i] = Image.createImage(data, 0, data.length);
                 }
             is.close();
