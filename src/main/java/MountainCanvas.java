@@ -519,7 +519,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                     gameState = 1; 
                     break;
                 case 1: 
-                    drawChargeBar();
+                    drawMainMenu();
                     break;
                 case 2: 
                     startStage(stageNumber); 
@@ -615,13 +615,13 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 }
                     break;
                 case 4: 
-                    drawChargeStep();
+                    drawPauseMenu();
                     break;
                 case 5:
                     repaint();serviceRepaints();
                     break;
                 case stateMenuBack: 
-                    drawFrame(); 
+                    drawHelp(); 
                     break;
             }
             System.gc();
@@ -653,7 +653,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
      * Main menu image index matches the item index (see the shift in keyPressed). Images 5 and 6
      * are the up and down arrows, bobbing 2 px per frame. Image 7 is the background.
      */
-    private void drawChargeBar() {
+    private void drawMainMenu() {
         int imgIdx = menuIndex;
         if(!hasSave)imgIdx += 1;
         graphics.drawImage(menuImages[7], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -671,7 +671,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
     }
 
-    private void drawChargeStep() {
+    private void drawPauseMenu() {
         renderGame();
         graphics.translate((screenWidth - 90) / 2, (getHeight() - 18) * 3 / 4);
         graphics.setColor(196, 223, 155);
@@ -697,7 +697,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     /**
      * Help reached from the pause menu keeps the game scene behind it.
      */
-    private void drawFrame() {
+    private void drawHelp() {
         if(prevState  == 4){
             renderGame();
         }else{
