@@ -31,13 +31,13 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private final byte dirUp    = 2;
     private final byte dirRight = 3;
 
-    private final byte stateMenuStart = 0;
+    private final byte stateLoading   = 0;
     private final byte stateMenuLevel = 1;
     private final byte stateMenuHelp  = 2;
     private final byte stateMenuQuit  = 3;
     private final byte stateMenuAbout = 4;
     private final byte stateMenuExtra = 5;
-    private final byte stateMenuBack  = 6;
+    private final byte stateHelp      = 6;
 
     private final byte pauseNone   = 0;
     private final byte pauseResume = 1;
@@ -211,7 +211,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         mapImage = Image.createImage(screenWidth, screenHeight);
         mapBuffer = mapImage.getGraphics();
         
-        gameState = stateMenuStart;
+        gameState = stateLoading;
         prevState = gameState;
         
         new Thread(this).start();
@@ -250,7 +250,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 gr.drawString("否", 164, 196, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            case stateMenuBack: {
+            case stateHelp: {
                 gr.translate(34, 34);
                 gr.setColor(255, 255, 255);
                 gr.fillRect(-2 ,-2, getWidth() - 68 + 4, getHeight() - 68 + 4);
@@ -334,7 +334,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             case 4:
                 max = menuItemCount;
                 break;
-            case stateMenuBack:
+            case stateHelp:
                 max = 3;
                 break;
         }
@@ -343,7 +343,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             case 50: {
                 menuIndex--;
                 if(menuIndex < 0) {
-                    if(gameState == stateMenuBack) {
+                    if(gameState == stateHelp) {
                         menuIndex = 0;
                     } else {
                         menuIndex = (byte)max;
@@ -355,7 +355,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             case -2: {
                 menuIndex++;
                 if(menuIndex > max) {
-                    if(gameState == stateMenuBack) {
+                    if(gameState == stateHelp) {
                         menuIndex = (byte)max;
                     } else {
                         menuIndex = 0;
@@ -396,10 +396,10 @@ class MountainCanvas extends FullCanvas implements Runnable {
      */
     protected void keyPressed(int keyCode) {
         if(keyCode != -6 && keyCode != -5) {
-            if(keyCode == -7 && gameState == stateMenuBack) {
+            if(keyCode == -7 && gameState == stateHelp) {
                 menuIndex = 0;
                 gameState = prevState;
-                prevState = stateMenuBack;
+                prevState = stateHelp;
                 return;
             }
             if(keyCode == -7 && gameState == 5) {
@@ -430,7 +430,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                         case 2: 
                             menuIndex = 0;
                             prevState = gameState;
-                            gameState = stateMenuBack;
+                            gameState = stateHelp;
                             break;
                         case 3: 
                             game.exitApp();
@@ -460,7 +460,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                         case 1: 
                             menuIndex = 0;
                             prevState = gameState;
-                            gameState = stateMenuBack;
+                            gameState = stateHelp;
                             break;
                         case 2: 
                             menuIndex = 0;
@@ -484,7 +484,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
        switch(gameState) {
            case 1:
            case 4:
-           case stateMenuBack:
+           case stateHelp:
                moveSelection(keyCode);
                break;
            case 3:
@@ -510,7 +510,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     public void run() {
         while(true) {
             switch(gameState) {
-                case stateMenuStart: 
+                case stateLoading: 
                     showLogo(); 
                     drawLoadingBar(); 
                     menuIndex = 0; 
@@ -620,7 +620,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 case 5:
                     repaint();serviceRepaints();
                     break;
-                case stateMenuBack: 
+                case stateHelp: 
                     drawHelp(); 
                     break;
             }
