@@ -1254,12 +1254,12 @@ class MountainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Despite the name, returns true when the step is blocked and false when there is room. d == 0
-     * tests room toward lower x, against wallBounds[1][0] and type-4 void edges. d == dirLeft
-     * tests room toward higher x, against wallBounds[1][1] and type-2 void edges. Any position
-     * within tileWidth + 6 = 22 px of such an edge counts as blocked.
+     * Returns true when the step is blocked and false when there is room. d == 0 tests room toward
+     * lower x, against wallBounds[1][0] and type-4 void edges. d == dirLeft tests room toward
+     * higher x, against wallBounds[1][1] and type-2 void edges. Any position within tileWidth + 6
+     * = 22 px of such an edge counts as blocked.
      */
-    private boolean canPass(byte d) {
+    private boolean isBlocked(byte d) {
         if(d == dirLeft) {
             if(heroX < wallBounds[1][1] - tileWidth-6 || heroY > floorBounds[1][1] || heroY < floorBounds[1][0]) {
                 for(int i = 0; i < voidCount; i++) {
@@ -1352,7 +1352,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             	if(heroPhase == 6){
             		if(flipFlag == 1){
             			nextAction = 9;
-            		}else if(canPass(flipFlag)){
+            		}else if(isBlocked(flipFlag)){
             			nextAction = opNone;
             		}else{
             			nextAction = 7;
@@ -1375,7 +1375,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             	if(heroPhase == 6){
             		if(flipFlag == 0){
             			nextAction = 9;
-            		}else if(canPass(flipFlag)){
+            		}else if(isBlocked(flipFlag)){
             			nextAction = opNone;
             		}else{
             			nextAction = 8;

@@ -101,15 +101,15 @@ public class RulesTest {
     public void walkingStopsWithin22PixelsOfAWallOrAVoidEdgeAtItsHeight() throws Exception {
         phone.set("heroY", 168);
         phone.set("heroX", 122);
-        assertTrue((Boolean) phone.call("canPass", (byte) 1));
+        assertTrue((Boolean) phone.call("isBlocked", (byte) 1));
         phone.set("heroX", 120);
-        assertFalse((Boolean) phone.call("canPass", (byte) 1));
-        assertFalse((Boolean) phone.call("canPass", (byte) 0));
+        assertFalse((Boolean) phone.call("isBlocked", (byte) 1));
+        assertFalse((Boolean) phone.call("isBlocked", (byte) 0));
         phone.set("heroX", 54);
-        assertTrue((Boolean) phone.call("canPass", (byte) 0));
+        assertTrue((Boolean) phone.call("isBlocked", (byte) 0));
         phone.set("heroY", 140);
-        assertFalse((Boolean) phone.call("canPass", (byte) 0));
+        assertFalse((Boolean) phone.call("isBlocked", (byte) 0));
         phone.set("heroX", 20);
-        assertTrue((Boolean) phone.call("canPass", (byte) 0));
+        assertTrue((Boolean) phone.call("isBlocked", (byte) 0));
     }
 }
