@@ -593,8 +593,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
                             flightTicks = 0;
                             int base = 25;
                             if(bounceState != 0){base /= 2;}
-                            velocityX = pendingAction == 3 ? base * sinTable(heroAngle) / 100 : -base * sinTable(heroAngle) / 100;
-                            velocityY = pendingAction == 3 ? base * cosTable(heroAngle) / 100 : -base * cosTable(heroAngle) / 100;
+                            velocityX = pendingAction == 3 ? base * cos(heroAngle) / 100 : -base * cos(heroAngle) / 100;
+                            velocityY = pendingAction == 3 ? base * sin(heroAngle) / 100 : -base * sin(heroAngle) / 100;
                             // After a wall bounce, base is halved, but the horizontal speed is
                             // raised to at least 12000, in the bounce direction. That is 1.2 px
                             // per tick, or 2.4 px per frame, since flightTicks grows by 2 per
@@ -1148,8 +1148,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 rotatingObstacles[i][3] = (rotatingObstacles[i][3] - 1 + 360) % 360;
                 // The rim point sits radius px from the centre. y is subtracted because screen y
                 // grows downward.
-                rotatingObstacles[i][4] = rotatingObstacles[i][0] + rotatingObstacles[i][2] * sinTable(rotatingObstacles[i][3]) / 100000;
-                rotatingObstacles[i][5] = rotatingObstacles[i][1] - rotatingObstacles[i][2] * cosTable(rotatingObstacles[i][3]) / 100000;
+                rotatingObstacles[i][4] = rotatingObstacles[i][0] + rotatingObstacles[i][2] * cos(rotatingObstacles[i][3]) / 100000;
+                rotatingObstacles[i][5] = rotatingObstacles[i][1] - rotatingObstacles[i][2] * sin(rotatingObstacles[i][3]) / 100000;
             }
         }
     }
@@ -1428,14 +1428,14 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private void computeLimbs() {
         int len = 12;
         int wireAngle = (heroAngle + 90 + 360) % 360;
-        handX = heroX + len * sinTable(wireAngle) / 100000;
-        handY = heroY - len * cosTable(wireAngle) / 100000;
+        handX = heroX + len * cos(wireAngle) / 100000;
+        handY = heroY - len * sin(wireAngle) / 100000;
         wireAngle = (heroAngle - 90 + 360) % 360;
-        footX = heroX + len * sinTable(wireAngle) / 100000;
-        footY = heroY - len * cosTable(wireAngle) / 100000;
+        footX = heroX + len * cos(wireAngle) / 100000;
+        footY = heroY - len * sin(wireAngle) / 100000;
         wireAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * sinTable(wireAngle) / 100000;
-        tipY = heroY - len * 3/2 * cosTable(wireAngle) / 100000;
+        tipX = heroX + len * 3/2 * cos(wireAngle) / 100000;
+        tipY = heroY - len * 3/2 * sin(wireAngle) / 100000;
     }
 
     /**
@@ -1446,20 +1446,20 @@ class MountainCanvas extends FullCanvas implements Runnable {
         int len = 12;
         if(dir == -1) {
             int wireAngle = (heroAngle - 90 + 360) % 360;
-            heroX = handX + (len * sinTable(wireAngle) / 100000);
-            heroY = handY - (len * cosTable(wireAngle) / 100000);
-            footX = handX + (2 * len * sinTable(wireAngle) / 100000);
-            footY = handY - (2 * len * cosTable(wireAngle) / 100000);
+            heroX = handX + (len * cos(wireAngle) / 100000);
+            heroY = handY - (len * sin(wireAngle) / 100000);
+            footX = handX + (2 * len * cos(wireAngle) / 100000);
+            footY = handY - (2 * len * sin(wireAngle) / 100000);
         } else if(dir == 1) {
             int wireAngle = (heroAngle + 90 + 360) % 360;
-            heroX = footX + (len * sinTable(wireAngle) / 100000);
-            heroY = footY - (len * cosTable(wireAngle) / 100000);
-            handX = footX + (2 * len * sinTable(wireAngle) / 100000);
-            handY = footY - (2 * len * cosTable(wireAngle) / 100000);
+            heroX = footX + (len * cos(wireAngle) / 100000);
+            heroY = footY - (len * sin(wireAngle) / 100000);
+            handX = footX + (2 * len * cos(wireAngle) / 100000);
+            handY = footY - (2 * len * sin(wireAngle) / 100000);
         }
         int wireAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * sinTable(wireAngle) / 100000;
-        tipY = heroY - len * 3/2 * cosTable(wireAngle) / 100000;
+        tipX = heroX + len * 3/2 * cos(wireAngle) / 100000;
+        tipY = heroY - len * 3/2 * sin(wireAngle) / 100000;
     }
 
     /**
@@ -1695,8 +1695,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 rotatingObstacles[i][2] = dis.readByte();
                 // The start angle is stored in tens of degrees, so a stored 9 means 90°.
                 rotatingObstacles[i][3] = dis.readByte() * 10;
-                rotatingObstacles[i][4] = (rotatingObstacles[i][0] + rotatingObstacles[i][2] * sinTable(rotatingObstacles[i][3])/100000);
-                rotatingObstacles[i][5] = (rotatingObstacles[i][1] - rotatingObstacles[i][2] * cosTable(rotatingObstacles[i][3])/100000);
+                rotatingObstacles[i][4] = (rotatingObstacles[i][0] + rotatingObstacles[i][2] * cos(rotatingObstacles[i][3])/100000);
+                rotatingObstacles[i][5] = (rotatingObstacles[i][1] - rotatingObstacles[i][2] * sin(rotatingObstacles[i][3])/100000);
                 rotatingObstacles[i][6] = dis.readByte();
             }
 
@@ -2016,11 +2016,11 @@ class MountainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same folding as sinTable(int), with different entries. 0..90 reads entry angle, 91..180
+     * Same folding as cos(int), with different entries. 0..90 reads entry angle, 91..180
      * entry 180-angle, 181..270 the negated entry angle-180, and 271..360 the negated entry
      * 360-angle. The input must stay within 0..360.
      */
-    private int cosTable(int angle) {
+    private int sin(int angle) {
         int value = 0;
         if(angle <= 180 && angle > 90) {
             value = sinTable[(180 - angle)];
@@ -2040,7 +2040,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
      * 271..360 entry angle-270. Other angles index outside the table, so callers normalise with (a
      * + 360) % 360.
      */
-    private int sinTable(int angle) {
+    private int cos(int angle) {
         int value = 0;
         if(angle <= 180 && angle > 90) {
             value = -sinTable[(angle - 90)];
