@@ -88,7 +88,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private byte gameState;
     private byte prevState;
     private byte stageNumber;
-    private byte holdKey;
+    private byte releasedKey;
     private byte holdState;
 
     private int mapWidth;
@@ -499,9 +499,9 @@ class MountainCanvas extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         if (gameState == 3) {
             switch(keyCode) {
-                case -4: case 54: holdKey = 2;holdState=opNone; break;
-                case -3: case 52: holdKey = 1;holdState=opNone; break;
-                case -5: case 53: holdKey = 3;holdState=opNone; break;
+                case -4: case 54: releasedKey = 2;holdState=opNone; break;
+                case -3: case 52: releasedKey = 1;holdState=opNone; break;
+                case -5: case 53: releasedKey = 3;holdState=opNone; break;
                 default: break;
             }
         }
@@ -1325,15 +1325,15 @@ class MountainCanvas extends FullCanvas implements Runnable {
             case opNone: 
                 switch(heroPhase) {
                     case 0:
-                        if(holdKey == 1) {
+                        if(releasedKey == 1) {
                             nextAction = 3;
-                            holdKey = opNone;
+                            releasedKey = opNone;
                         }
                         break;
                     case 1:
-                        if(holdKey == 2) {
+                        if(releasedKey == 2) {
                             nextAction = 3;
-                            holdKey = opNone;
+                            releasedKey = opNone;
                         }
                         break;
                     case 2:
@@ -1341,9 +1341,9 @@ class MountainCanvas extends FullCanvas implements Runnable {
                         swingDir = 0;
                         break;
                     case 6:
-                        if(holdKey == 3) {
+                        if(releasedKey == 3) {
                             nextAction = 3;
-                            holdKey = opNone;
+                            releasedKey = opNone;
                         }
                         break;
                 }
@@ -1624,7 +1624,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         try {
             InputStream is = getClass().getResourceAsStream("/stageData" + stage + ".bin");
             DataInputStream dis = new DataInputStream(is);
-            holdState = 0;holdKey=0;
+            holdState = 0;releasedKey=0;
             byte mapWidthSize = dis.readByte();
             byte mapHeightSize = dis.readByte();
             mapWidth = mapWidthSize * tileWidth;
