@@ -138,7 +138,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private byte[][] enemyFrameOffsets;
 
 
-    private int[][] movingPlatformData;
+    private int[][] platformData;
     private int[][] springPoints;
     private Image circleImage;
 
@@ -1520,9 +1520,9 @@ class MountainCanvas extends FullCanvas implements Runnable {
     	for(int j = 0; j < platformCount; j++) {
             for(int k = 0; k < 8; k++) {
                 if(k % 2 == 0) {
-                    collisionBoxes[j][k] = movingPlatformData[j][0] + (k % 4) / 2 * (movingPlatformData[j][2] == 0 ? movingPlatformData[j][3] * tileWidth : tileWidth);
+                    collisionBoxes[j][k] = platformData[j][0] + (k % 4) / 2 * (platformData[j][2] == 0 ? platformData[j][3] * tileWidth : tileWidth);
                 } else {
-                    collisionBoxes[j][k] = movingPlatformData[j][1] + (k  / 4) * (movingPlatformData[j][2] == 1 ? movingPlatformData[j][3] * tileWidth : tileWidth);
+                    collisionBoxes[j][k] = platformData[j][1] + (k  / 4) * (platformData[j][2] == 1 ? platformData[j][3] * tileWidth : tileWidth);
                 }
                 
             }
@@ -1679,12 +1679,12 @@ class MountainCanvas extends FullCanvas implements Runnable {
             }
             bounceState = 0;collectedFruit=0;
             platformCount = dis.readByte();
-            movingPlatformData = new int[platformCount][4];
+            platformData = new int[platformCount][4];
             for(int i = 0; i < platformCount; i++) {
-                movingPlatformData[i][0] = dis.readByte() * tileWidth;
-                movingPlatformData[i][1] = dis.readByte() * tileWidth;
-                movingPlatformData[i][2] = dis.readByte();
-                movingPlatformData[i][3] = dis.readByte();
+                platformData[i][0] = dis.readByte() * tileWidth;
+                platformData[i][1] = dis.readByte() * tileWidth;
+                platformData[i][2] = dis.readByte();
+                platformData[i][3] = dis.readByte();
             }
             
             rotatingCount = dis.readByte();
