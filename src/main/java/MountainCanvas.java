@@ -139,11 +139,11 @@ class MountainCanvas extends FullCanvas implements Runnable {
 
 
     private int[][] platformData;
-    private int[][] springPoints;
+    private int[][] swingPoints;
     private Image circleImage;
 
     private int platformCount;
-    private int springCount;
+    private int swingPointCount;
     private Image cloudImage;
     private byte cloudCount;
     private int[][] cloudPositions;
@@ -872,10 +872,10 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private void updatePhysics() {
         switch(pendingAction) {
             case 1:
-                // targetIndex below 1000 is a springPoints index. 1000 and above is a
+                // targetIndex below 1000 is a swingPoints index. 1000 and above is a
                 // rotatingObstacles index plus 1000, pivoting on the rim point (slots 4 and 5).
-                handX = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][4] : springPoints[targetIndex][0];
-                handY = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][5] : springPoints[targetIndex][1];
+                handX = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][4] : swingPoints[targetIndex][0];
+                handY = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][5] : swingPoints[targetIndex][1];
                 // Swings 12° per frame around the held point, so a full turn takes 30 frames.
                 // pendingAction keeps this value, so it repeats every frame until a new action
                 // replaces it.
@@ -883,8 +883,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 swingLimbs(-1);
                 break;
             case 2:
-                footX = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][4] : springPoints[targetIndex][0];
-                footY = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][5] : springPoints[targetIndex][1];
+                footX = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][4] : swingPoints[targetIndex][0];
+                footY = targetIndex >= 1000 ? rotatingObstacles[targetIndex-1000][5] : swingPoints[targetIndex][1];
                 heroAngle = (heroAngle - 12 + 360) % 360;
                 swingLimbs(1);
                 break;
@@ -1484,26 +1484,26 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private short findTarget(byte mode) {
         short result = -1;
         if(mode == 1) {
-            for(int i = 0; i < springCount + rotatingCount; i++) {
-                if(i < springCount) {
-                    if(Math.abs(handX - springPoints[i][0]) < 8 && Math.abs(handY - springPoints[i][1]) < 8) {   
+            for(int i = 0; i < swingPointCount + rotatingCount; i++) {
+                if(i < swingPointCount) {
+                    if(Math.abs(handX - swingPoints[i][0]) < 8 && Math.abs(handY - swingPoints[i][1]) < 8) {   
                             return (short)i;
                     }
                 }else{
-                    if(Math.abs(handX - rotatingObstacles[i-springCount][4]) < 8 && Math.abs(handY - rotatingObstacles[i-springCount][5]) < 8) {   
-                        return (short)(i-springCount + 1000);
+                    if(Math.abs(handX - rotatingObstacles[i-swingPointCount][4]) < 8 && Math.abs(handY - rotatingObstacles[i-swingPointCount][5]) < 8) {   
+                        return (short)(i-swingPointCount + 1000);
                     }
                 }
             }
         } else if(mode == 2) {
-            for(int i = 0; i < springCount + rotatingCount; i++) {
-                if(i < springCount) {
-                    if(Math.abs(footX - springPoints[i][0]) < 8 && Math.abs(footY - springPoints[i][1]) < 8) {   
+            for(int i = 0; i < swingPointCount + rotatingCount; i++) {
+                if(i < swingPointCount) {
+                    if(Math.abs(footX - swingPoints[i][0]) < 8 && Math.abs(footY - swingPoints[i][1]) < 8) {   
                             return (short)i;
                     }
                 }else{
-                    if(Math.abs(footX - rotatingObstacles[i-springCount][4]) < 8 && Math.abs(footY - rotatingObstacles[i-springCount][5]) < 8) {   
-                        return (short)(i-springCount + 1000);
+                    if(Math.abs(footX - rotatingObstacles[i-swingPointCount][4]) < 8 && Math.abs(footY - rotatingObstacles[i-swingPointCount][5]) < 8) {   
+                        return (short)(i-swingPointCount + 1000);
                     }
                 }
             }        
@@ -1602,16 +1602,16 @@ class MountainCanvas extends FullCanvas implements Runnable {
         return new byte[]{0, -1};
     }
 
-    private int[][] addSpring(int i, int j) {
-        int[][] nums = new int[springCount + 1][2];
-        for(int ib = 0; ib < springCount; ib++) {
-            nums[ib][0] = springPoints[ib][0];
-            nums[ib][1] = springPoints[ib][1];
+    private int[][] addSwingPoint(int i, int j) {
+        int[][] points = new int[swingPointCount + 1][2];
+        for(int ib = 0; ib < swingPointCount; ib++) {
+            points[ib][0] = swingPoints[ib][0];
+            points[ib][1] = swingPoints[ib][1];
         }
-        nums[springCount][0] = i * tileWidth + tileWidth / 2;
-        nums[springCount][1] = j * tileHeight + tileHeight / 2;
-        springCount++;
-        return nums;
+        points[swingPointCount][0] = i * tileWidth + tileWidth / 2;
+        points[swingPointCount][1] = j * tileHeight + tileHeight / 2;
+        swingPointCount++;
+        return points;
     }
 
     /**
@@ -1629,7 +1629,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             byte mapHeightSize = dis.readByte();
             mapWidth = mapWidthSize * tileWidth;
             mapHeight = mapHeightSize * tileHeight;
-            springCount = 0;
+            swingPointCount = 0;
             mapTiles = new byte[mapWidthSize][mapHeightSize];
             // The file stores rows top to bottom, each left to right. The array is indexed
             // [column][row].
@@ -1639,7 +1639,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                     // Tiles 10 and 11 also become swing points at the tile centre. The array grows
                     // by one entry per point.
                     if(mapTiles[i][j] == 10 || mapTiles[i][j] == 11) {
-                        springPoints = addSpring(i, j); 
+                        swingPoints = addSwingPoint(i, j); 
                     }
                 }
             }
