@@ -123,8 +123,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private byte swingDir;
 
     private short targetIndex;
-    private byte grabIndex;
-    private int grabX;
+    private byte landingBox;
+    private int landingX;
     private byte flipFlag;
     
     private byte enemyCount;
@@ -582,7 +582,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                             break;
                         case 3:
                         case 4:
-                            grabIndex = -1;
+                            landingBox = -1;
                             // Action 3 becomes phase 2 and action 4 phase 3. The two launch in
                             // opposite directions, along heroAngle.
                             heroPhase = nextAction == opRight ? phaseFlight : phaseLand;
@@ -941,8 +941,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
             
             // Walking past either x end of the box being stood on pushes the hero 15 px further
             // out. The hero then falls with action 4.
-            if(grabIndex >= 0 && (heroX < collisionBoxes[grabIndex][0] || heroX > collisionBoxes[grabIndex][2])) {
-                heroX += (heroX < collisionBoxes[grabIndex][0]) ? -15 : 15; 
+            if(landingBox >= 0 && (heroX < collisionBoxes[landingBox][0] || heroX > collisionBoxes[landingBox][2])) {
+                heroX += (heroX < collisionBoxes[landingBox][0]) ? -15 : 15; 
                 computeLimbs();
                 heroPhase = 3;
                 nextAction = 4;
@@ -979,12 +979,12 @@ class MountainCanvas extends FullCanvas implements Runnable {
             // Landing stands the hero upright, 24 px above the touched box top, or above
             // floorBounds[0][1] for the floor. x is taken from the point that touched.
             heroAngle = 90;
-            if(grabIndex >= 0) {
-                heroY = collisionBoxes[grabIndex][1] - 24;
+            if(landingBox >= 0) {
+                heroY = collisionBoxes[landingBox][1] - 24;
             } else {
                 heroY = floorBounds[0][1] - 24;
             }
-            heroX = grabX;
+            heroX = landingX;
             computeLimbs();
             heroFrame = 21;
             flipFlag = 0;
@@ -1124,8 +1124,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
                         movingBlocks[i][0], movingBlocks[i][1]);
             }
             // 角色停在该平台上时随平台移动
-            if(grabIndex == platformCount + i) {
-                // grabIndex indexes collisionBoxes, where block i is entry platformCount + i. The
+            if(landingBox == platformCount + i) {
+                // landingBox indexes collisionBoxes, where block i is entry platformCount + i. The
                 // rider gets the same delta before the block's own position is overwritten.
                 heroX += next[0] - movingBlocks[i][0];
                 heroY += next[1] - movingBlocks[i][1];
@@ -1174,26 +1174,26 @@ class MountainCanvas extends FullCanvas implements Runnable {
             // lands at any angle up to 180°.
             if(bodyResult[0] == 1 && bodyResult[1] == -1 
                     || bodyResult[0] == 1 && (heroAngle >= 180-10 || heroAngle <= 20)) {
-                grabIndex = bodyResult[1];
-                grabX = heroX;
+                landingBox = bodyResult[1];
+                landingX = heroX;
                 nextAction = 5;
                 resolveWall();
             } else if(handResult[0] == 1 && handResult[1] == -1 
                     || handResult[0] == 1 && (heroAngle >= 180-10 || heroAngle <= 20)) {
-                grabIndex = handResult[1];
-                grabX = handX;
+                landingBox = handResult[1];
+                landingX = handX;
                 nextAction = 5;
                 resolveWall();
             } else if(footResult[0] == 1 && footResult[1] == -1 
                     || footResult[0] == 1 && (heroAngle >= 180-10 || heroAngle <= 20)) {
-                grabIndex = footResult[1];
-                grabX = footX;
+                landingBox = footResult[1];
+                landingX = footX;
                 nextAction = 5;
                 resolveWall();
             } else if(headResult[0] == 1 && headResult[1] == -1 
                     || headResult[0] == 1 && heroAngle <= 180) {
-                grabIndex = headResult[1];
-                grabX = tipX;
+                landingBox = headResult[1];
+                landingX = tipX;
                 nextAction = 5;
                 resolveWall();
             } else if(bodyResult[0] == 2 || handResult[0] == 2 || footResult[0] == 2 || headResult[0] == 2) {
@@ -1779,13 +1779,13 @@ class MountainCanvas extends FullCanvas implements Runnable {
 
             is.close();
             
-            // Static platforms come first and moving blocks after. grabIndex and classifyCollision
+            // Static platforms come first and moving blocks after. landingBox and classifyCollision
             // rely on this order.
             collisionBoxCount = platformCount + movingBlockCount;
             collisionBoxes = new int[collisionBoxCount][8];
             updateCollisionBoxes();
 
-            grabIndex = -1;
+            landingBox = -1;
 
             return;
         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class MovesTest {
         assertEquals(2, phone.number("heroPhase"));
         assertEquals(1, phone.number("swingDir"));
         phone.until("landing", 60, () -> phone.number("heroPhase") == 6);
-        assertEquals(0, phone.number("grabIndex"));
+        assertEquals(0, phone.number("landingBox"));
         assertEquals(200, phone.number("heroY"));
         phone.canvas.keyReleased(Phone.KEY_6);
         phone.step(2);
@@ -39,7 +39,7 @@ public class MovesTest {
         phone.step(2);
         assertEquals(-1, phone.number("swingDir"));
         phone.until("goal", 80, () -> phone.number("heroPhase") == 5);
-        assertEquals(1, phone.number("grabIndex"));
+        assertEquals(1, phone.number("landingBox"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MovesTest {
         phone.jumpHolding(Phone.KEY_6);
         phone.until("landing", 60, () -> phone.number("heroPhase") == 6);
         phone.canvas.keyReleased(Phone.KEY_6);
-        assertEquals(1, phone.number("grabIndex"));
+        assertEquals(1, phone.number("landingBox"));
         int y = phone.number("heroY"), blockY = phone.at("movingBlocks", 0, 1);
         phone.step(5);
         assertEquals(blockY - 5, phone.at("movingBlocks", 0, 1));

@@ -10,7 +10,7 @@ public class ProgressTest {
         final Phone phone = Phone.startAt(0);
         phone.jumpHolding(Phone.KEY_6);
         phone.until("landing on the platform", 60, () -> phone.number("heroPhase") == 6);
-        assertEquals(2, phone.number("grabIndex"));
+        assertEquals(2, phone.number("landingBox"));
         phone.until("goal", 30, () -> phone.number("heroPhase") == 5);
         phone.canvas.keyReleased(Phone.KEY_6);
         assertEquals(1, phone.number("stageNumber"));

@@ -68,11 +68,11 @@ public class RulesTest {
     public void landingTakesTheFloorAlwaysABoxTopWhenLevelOrByTheHead() throws Exception {
         touch(60, 193, 100, 0);
         assertEquals(5, phone.number("nextAction"));
-        assertEquals(-1, phone.number("grabIndex"));
+        assertEquals(-1, phone.number("landingBox"));
         touch(100, 144, 175, 0);
         assertEquals(5, phone.number("nextAction"));
-        assertEquals(2, phone.number("grabIndex"));
-        assertEquals(100, phone.number("grabX"));
+        assertEquals(2, phone.number("landingBox"));
+        assertEquals(100, phone.number("landingX"));
         place(60, 100, 100, 144);
         fly(100, 0);
         assertEquals(5, phone.number("nextAction"));
