@@ -159,7 +159,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private byte[] fruitX;
     private byte[] fruitY;
     private byte fruitCount;
-    private boolean[] pieceActive;
+    private boolean[] fruitActive;
     private boolean[] fruitVisible;
     private byte[] fruitType;
     private Image[] fruitImages;
@@ -741,12 +741,12 @@ class MountainCanvas extends FullCanvas implements Runnable {
             // Fruits are collected by tile. A fruit is taken when any of the four body points is
             // in the same 16 px cell.
             for(int i = 0; i < fruitCount; i++) {
-              if(pieceActive[i]) {
+              if(fruitActive[i]) {
               if((heroX / tileWidth == fruitX[i] && heroY / tileHeight == fruitY[i]) ||
                  (handX / tileWidth == fruitX[i] && handY / tileHeight == fruitY[i]) ||
                  (footX / tileWidth == fruitX[i] && footY / tileHeight == fruitY[i]) ||
                  (tipX / tileWidth == fruitX[i] && tipY / tileHeight == fruitY[i])) {
-                            pieceActive[i] = false;
+                            fruitActive[i] = false;
                             collectedFruit += 1;
                             // Every 10 fruits give one life, capped at 3, and the fruit count
                             // resets.
@@ -1050,7 +1050,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
      */
     private void moveFruits() {
         for(int i = 0; i < fruitCount; i++) {
-            if(!pieceActive[i] && fruitVisible[i]) {
+            if(!fruitActive[i] && fruitVisible[i]) {
                 fruitX[i]++;
                 fruitY[i]--;
                 if(fruitX[i] * tileWidth> screenWidth + cameraX) fruitVisible[i] = false;
@@ -1667,13 +1667,13 @@ class MountainCanvas extends FullCanvas implements Runnable {
             fruitCount = dis.readByte();
             fruitX = new byte[fruitCount];
             fruitY = new byte[fruitCount];
-            pieceActive = new boolean[fruitCount];
+            fruitActive = new boolean[fruitCount];
             fruitType = new byte[fruitCount];
             fruitVisible = new boolean[fruitCount];
             for(int i = 0; i < fruitCount; i++) {
                 fruitX[i] = dis.readByte();
                 fruitY[i] = dis.readByte();
-                pieceActive[i] = true;
+                fruitActive[i] = true;
                 fruitType[i] = randomInt(0, 4);
                 fruitVisible[i] = true;
             }
