@@ -767,11 +767,11 @@ class MountainCanvas extends FullCanvas implements Runnable {
         scrollClouds();
         // An extra column or row is drawn when the camera is not tile-aligned. At pixel offset
         // (12, 2) that is 12 × 14 tiles instead of 11 × 13.
-        int iHeight = pixelOffsetX > 0 ? viewTilesX + 1 : viewTilesX;
-        int jHeight = pixelOffsetY > 0 ? viewTilesY + 1 : viewTilesY;
+        int columns = pixelOffsetX > 0 ? viewTilesX + 1 : viewTilesX;
+        int rows = pixelOffsetY > 0 ? viewTilesY + 1 : viewTilesY;
 
-        for(int i = 0; i < iHeight; i++) {
-            for(int j = 0; j < jHeight; j++) {
+        for(int i = 0; i < columns; i++) {
+            for(int j = 0; j < rows; j++) {
                 try {
                     if(mapTiles[tileOffsetX + i][tileOffsetY + j] > 0) {
                         graphics.drawImage(tileImages[mapTiles[tileOffsetX + i][tileOffsetY + j]], i * tileWidth - pixelOffsetX, j * tileHeight - pixelOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -1064,20 +1064,20 @@ class MountainCanvas extends FullCanvas implements Runnable {
             // The last waypoint leads back to waypoint 0, so paths loop. A path needs at least two
             // points, with consecutive points distinct.
             if(enemyPathIndex[i] == enemyPathLength[i] - 1) {
-                int[] ds = lerpPoint(enemyPathX[i][enemyPathIndex[i]], enemyPathY[i][enemyPathIndex[i]], 
+                int[] next = lerpPoint(enemyPathX[i][enemyPathIndex[i]], enemyPathY[i][enemyPathIndex[i]], 
                                                enemyPathX[i][0], enemyPathY[i][0], 
                                                enemyX[i], enemyY[i]);
-                enemyX[i] = ds[0];
-                enemyY[i] = ds[1];
+                enemyX[i] = next[0];
+                enemyY[i] = next[1];
                 if((enemyX[i] == enemyPathX[i][0]) && (enemyY[i] == enemyPathY[i][0])) {
                     enemyPathIndex[i] = 0;
                 }
             } else {
-                int[] ds = lerpPoint(enemyPathX[i][enemyPathIndex[i]], enemyPathY[i][enemyPathIndex[i]], 
+                int[] next = lerpPoint(enemyPathX[i][enemyPathIndex[i]], enemyPathY[i][enemyPathIndex[i]], 
                                               enemyPathX[i][enemyPathIndex[i] + 1], enemyPathY[i][enemyPathIndex[i] + 1], 
                                               enemyX[i], enemyY[i]);
-                enemyX[i] = ds[0];
-                enemyY[i] = ds[1];
+                enemyX[i] = next[0];
+                enemyY[i] = next[1];
                 if((enemyX[i] == enemyPathX[i][enemyPathIndex[i] + 1]) && (enemyY[i] == enemyPathY[i][enemyPathIndex[i] + 1])) {
                     enemyPathIndex[i]++;
                 }
@@ -1092,16 +1092,16 @@ class MountainCanvas extends FullCanvas implements Runnable {
      * distance fail.
      */
     private int[] lerpPoint(int x1, int y1, int x2, int y2, int src_x, int src_y) {
-        int[] cc = {src_x, src_y};
+        int[] point = {src_x, src_y};
         if(x1 == x2) {
-            cc[1] = src_y + (y2 - y1) / Math.abs(y2 - y1);
+            point[1] = src_y + (y2 - y1) / Math.abs(y2 - y1);
         } else if(y1 == y2) {
-            cc[0] = src_x + (x2 - x1) / Math.abs(x2 - x1);
+            point[0] = src_x + (x2 - x1) / Math.abs(x2 - x1);
         } else {
-            cc[0] = src_x + (x2 - x1) / Math.abs(x2 - x1);
-            cc[1] = y1 + ((cc[0] - x1)*(y2 - y1)/(x2 - x1));
+            point[0] = src_x + (x2 - x1) / Math.abs(x2 - x1);
+            point[1] = y1 + ((point[0] - x1)*(y2 - y1)/(x2 - x1));
         }
-        return cc;
+        return point;
     }
 
     //移动平台与旋转圆盘
@@ -1427,15 +1427,15 @@ class MountainCanvas extends FullCanvas implements Runnable {
      */
     private void computeLimbs() {
         int len = 12;
-        int wireAngle = (heroAngle + 90 + 360) % 360;
-        handX = heroX + len * cos(wireAngle) / 100000;
-        handY = heroY - len * sin(wireAngle) / 100000;
-        wireAngle = (heroAngle - 90 + 360) % 360;
-        footX = heroX + len * cos(wireAngle) / 100000;
-        footY = heroY - len * sin(wireAngle) / 100000;
-        wireAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * cos(wireAngle) / 100000;
-        tipY = heroY - len * 3/2 * sin(wireAngle) / 100000;
+        int limbAngle = (heroAngle + 90 + 360) % 360;
+        handX = heroX + len * cos(limbAngle) / 100000;
+        handY = heroY - len * sin(limbAngle) / 100000;
+        limbAngle = (heroAngle - 90 + 360) % 360;
+        footX = heroX + len * cos(limbAngle) / 100000;
+        footY = heroY - len * sin(limbAngle) / 100000;
+        limbAngle = (heroAngle + 180 + 360) % 360;
+        tipX = heroX + len * 3/2 * cos(limbAngle) / 100000;
+        tipY = heroY - len * 3/2 * sin(limbAngle) / 100000;
     }
 
     /**
@@ -1445,21 +1445,21 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private void swingLimbs(int dir) {
         int len = 12;
         if(dir == -1) {
-            int wireAngle = (heroAngle - 90 + 360) % 360;
-            heroX = handX + (len * cos(wireAngle) / 100000);
-            heroY = handY - (len * sin(wireAngle) / 100000);
-            footX = handX + (2 * len * cos(wireAngle) / 100000);
-            footY = handY - (2 * len * sin(wireAngle) / 100000);
+            int limbAngle = (heroAngle - 90 + 360) % 360;
+            heroX = handX + (len * cos(limbAngle) / 100000);
+            heroY = handY - (len * sin(limbAngle) / 100000);
+            footX = handX + (2 * len * cos(limbAngle) / 100000);
+            footY = handY - (2 * len * sin(limbAngle) / 100000);
         } else if(dir == 1) {
-            int wireAngle = (heroAngle + 90 + 360) % 360;
-            heroX = footX + (len * cos(wireAngle) / 100000);
-            heroY = footY - (len * sin(wireAngle) / 100000);
-            handX = footX + (2 * len * cos(wireAngle) / 100000);
-            handY = footY - (2 * len * sin(wireAngle) / 100000);
+            int limbAngle = (heroAngle + 90 + 360) % 360;
+            heroX = footX + (len * cos(limbAngle) / 100000);
+            heroY = footY - (len * sin(limbAngle) / 100000);
+            handX = footX + (2 * len * cos(limbAngle) / 100000);
+            handY = footY - (2 * len * sin(limbAngle) / 100000);
         }
-        int wireAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * cos(wireAngle) / 100000;
-        tipY = heroY - len * 3/2 * sin(wireAngle) / 100000;
+        int limbAngle = (heroAngle + 180 + 360) % 360;
+        tipX = heroX + len * 3/2 * cos(limbAngle) / 100000;
+        tipY = heroY - len * 3/2 * sin(limbAngle) / 100000;
     }
 
     /**
@@ -1482,7 +1482,6 @@ class MountainCanvas extends FullCanvas implements Runnable {
      * points before rotating rims, encoded as for targetIndex. Returns -1 when none is in reach.
      */
     private short findTarget(byte mode) {
-        short result = -1;
         if(mode == 1) {
             for(int i = 0; i < swingPointCount + rotatingCount; i++) {
                 if(i < swingPointCount) {
@@ -1508,7 +1507,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
                 }
             }        
         }
-        return result;
+        return -1;
     }
 
     /**
@@ -1956,10 +1955,10 @@ class MountainCanvas extends FullCanvas implements Runnable {
         	recordStore = RecordStore.openRecordStore("action", true);
             byte[] data;
             try {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeByte(stageNumber);
-                data = bais.toByteArray();
+                data = baos.toByteArray();
                 dos.close();
             }catch (IOException ioe){
                 // Converted so a single catch handles both failures.
