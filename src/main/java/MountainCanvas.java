@@ -110,8 +110,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
     private int handY;
     private int footX;
     private int footY;
-    private int tipX;
-    private int tipY;
+    private int headX;
+    private int headY;
     // 0左手抓圆盘 1右手抓圆盘 2、3飞出 4死亡 5过关 6站立
     private byte heroPhase;
     private byte pendingAction;
@@ -745,7 +745,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
               if((heroX / tileWidth == fruitX[i] && heroY / tileHeight == fruitY[i]) ||
                  (handX / tileWidth == fruitX[i] && handY / tileHeight == fruitY[i]) ||
                  (footX / tileWidth == fruitX[i] && footY / tileHeight == fruitY[i]) ||
-                 (tipX / tileWidth == fruitX[i] && tipY / tileHeight == fruitY[i])) {
+                 (headX / tileWidth == fruitX[i] && headY / tileHeight == fruitY[i])) {
                             fruitActive[i] = false;
                             collectedFruit += 1;
                             // Every 10 fruits give one life, capped at 3, and the fruit count
@@ -1037,7 +1037,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         	
         // Reaching within 8 px of the goal tile centre, on both axes, with the head point clears
         // the stage.
-        if(Math.abs(tipX - goalX) <= 8 && Math.abs(tipY - goalY) <= 8) {
+        if(Math.abs(headX - goalX) <= 8 && Math.abs(headY - goalY) <= 8) {
             heroPhase = 5;
         } else {
             handleLanding();
@@ -1167,7 +1167,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         byte[] bodyResult = classifyCollision(heroX, heroY);
         byte[] handResult = classifyCollision(handX, handY);
         byte[] footResult = classifyCollision(footX, footY);
-        byte[] headResult = classifyCollision(tipX, tipY);
+        byte[] headResult = classifyCollision(headX, headY);
         if((bodyResult[0] > 0) || (handResult[0] > 0) || (footResult[0] > 0) || (headResult[0] > 0)) {
             // A point touching a surface below lands when the contact is the map floor (index -1)
             // or the angle is ≥170° or ≤20°. Other angles on a box top do not land. The head point
@@ -1193,7 +1193,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
             } else if(headResult[0] == 1 && headResult[1] == -1 
                     || headResult[0] == 1 && heroAngle <= 180) {
                 landingBox = headResult[1];
-                landingX = tipX;
+                landingX = headX;
                 nextAction = 5;
                 resolveWall();
             } else if(bodyResult[0] == 2 || handResult[0] == 2 || footResult[0] == 2 || headResult[0] == 2) {
@@ -1241,7 +1241,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
     				if(((heroX - enemyX[i])>=0 && (heroX - enemyX[i])<=16 && (heroY - enemyY[i])>=0 && (heroY - enemyY[i]) <= 16)
                             ||((handX - enemyX[i])>=0 && (handX - enemyX[i])<=16 && (handY - enemyY[i])>=0 && (handY - enemyY[i]) <= 16)
                             ||((footX - enemyX[i])>=0 && (footX - enemyX[i])<=16 && (footY - enemyY[i])>=0 && (footY - enemyY[i]) <= 16)
-                            ||((tipX - enemyX[i])>=0 && (tipX - enemyX[i])<=16 && (tipY - enemyY[i])>=0 && (tipY - enemyY[i]) <= 16)){
+                            ||((headX - enemyX[i])>=0 && (headX - enemyX[i])<=16 && (headY - enemyY[i])>=0 && (headY - enemyY[i]) <= 16)){
     				     lives--;
     				     if(lives <= 0) heroPhase = 4;
     					 nextAction = heroPhase == 3 ? (byte)3 : (byte)4;
@@ -1434,8 +1434,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
         footX = heroX + len * cos(limbAngle) / 100000;
         footY = heroY - len * sin(limbAngle) / 100000;
         limbAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * cos(limbAngle) / 100000;
-        tipY = heroY - len * 3/2 * sin(limbAngle) / 100000;
+        headX = heroX + len * 3/2 * cos(limbAngle) / 100000;
+        headY = heroY - len * 3/2 * sin(limbAngle) / 100000;
     }
 
     /**
@@ -1458,8 +1458,8 @@ class MountainCanvas extends FullCanvas implements Runnable {
             handY = footY - (2 * len * sin(limbAngle) / 100000);
         }
         int limbAngle = (heroAngle + 180 + 360) % 360;
-        tipX = heroX + len * 3/2 * cos(limbAngle) / 100000;
-        tipY = heroY - len * 3/2 * sin(limbAngle) / 100000;
+        headX = heroX + len * 3/2 * cos(limbAngle) / 100000;
+        headY = heroY - len * 3/2 * sin(limbAngle) / 100000;
     }
 
     /**

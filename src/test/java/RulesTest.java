@@ -23,14 +23,14 @@ public class RulesTest {
         return (byte[]) phone.call("classifyCollision", x, y);
     }
 
-    /** Puts the body, hand and foot at (x, y) and the head point at (tipX, tipY). */
-    private void place(int x, int y, int tipX, int tipY) {
+    /** Puts the body, hand and foot at (x, y) and the head point at (headX, headY). */
+    private void place(int x, int y, int headX, int headY) {
         for (String point : new String[] {"hero", "hand", "foot"}) {
             phone.set(point + "X", x);
             phone.set(point + "Y", y);
         }
-        phone.set("tipX", tipX);
-        phone.set("tipY", tipY);
+        phone.set("headX", headX);
+        phone.set("headY", headY);
     }
 
     /** Applies the contact rules to a hero flying at the angle, stuckFrames after its last bounce. */
