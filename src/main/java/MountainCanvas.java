@@ -1623,7 +1623,7 @@ class MountainCanvas extends FullCanvas implements Runnable {
         try {
             InputStream is = getClass().getResourceAsStream("/stageData" + stage + ".bin");
             DataInputStream dis = new DataInputStream(is);
-            holdState = 0;releasedKey=0;
+            holdState = opNone;releasedKey=opNone;
             byte mapWidthSize = dis.readByte();
             byte mapHeightSize = dis.readByte();
             mapWidth = mapWidthSize * tileWidth;
